@@ -1,0 +1,19 @@
+package com.jallafen.jdh5.activity;
+
+import android.view.View;
+
+public interface JDPoWinListenen {
+
+    /**
+     * 点击回调
+     *
+     * @param v 被点击的视图
+     */
+    void onClick(View v);
+
+    /**
+     * 结束回调
+     */
+    void onFinish();
+
+}
