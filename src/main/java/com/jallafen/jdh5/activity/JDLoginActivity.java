@@ -402,7 +402,7 @@ public class JDLoginActivity extends Activity {
         map.put("phone", phone);
         map.put("package_id", package_id);
         map.put("game_id", game_id);
-        map.put("imei", ContextUtils.getIMEI(mActivity));
+        map.put("imei", Utils.getInstance().getIMEI(mActivity));
         map.put("oaid", Utils.getInstance().getOaid());
         map.put("xwDeviceId", Utils.getInstance().getDeviceId(mActivity));
         String params = HttpUtils.paramsConvertUrl(map);
