@@ -24,6 +24,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Runs the app in Robolectric against the SDK stand-in (stubs/sdk-server), which it starts when nothing listens.
@@ -132,7 +136,7 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
-        fail("timed out");
+        fail("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     protected static void waitForToast(String text) throws InterruptedException {
@@ -144,9 +148,38 @@ public abstract class AppTestBase {
     }
 
     protected static void click(Activity activity, String id) {
-        View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-        view.performClick();
+        activity.findViewById(RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(id, "id", activity.getPackageName())).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The floating windows that the app added, beside the screens' and popups' own. */
+    protected List<View> floatWindows() {
+        ShadowWindowManagerImpl wm = Shadow.extract(main.getWindowManager());
+        List<View> views = new ArrayList<>();
+        for (View view : wm.getViews()) {
+            if (!view.getClass().getSimpleName().endsWith("DecorView")) {
+                views.add(view);
+            }
+        }
+        return views;
+    }
+
+    /** The view of that id in the newest window that has one: a popup's or a floating window's. */
+    protected View windowView(String id) {
+        ShadowWindowManagerImpl wm = Shadow.extract(main.getWindowManager());
+        List<View> windows = wm.getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id(id));
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError(id + " is in no window");
+    }
+
+    protected int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
     /** The next screen that the app started of that class; the others before it are passed over. */
