@@ -182,19 +182,23 @@ public abstract class AppTestBase {
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
-    /** The next screen that the app started of that class; the others before it are passed over. */
-    protected Intent started(Class<? extends Activity> screen) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
+    /** Waits for the next screen that the app starts of that class; the others before it are passed over. */
+    protected Intent started(Class<? extends Activity> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
             }
-        }
-        fail(screen.getSimpleName() + " not started");
-        return null;
+            return false;
+        });
+        return found[0];
     }
 
-    protected <A extends Activity> A open(Class<A> screen) {
+    protected <A extends Activity> A open(Class<A> screen) throws InterruptedException {
         return Robolectric.buildActivity(screen, started(screen)).setup().get();
     }
 
