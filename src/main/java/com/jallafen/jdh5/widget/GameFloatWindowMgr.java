@@ -58,7 +58,7 @@ public class GameFloatWindowMgr {
     public static void createSmallWindow(Context context) {
         ImageView ball = new ImageView(context);
         ball.setBackgroundResource(ResourceUtils.getDrawableId(context, "jd_float_ball"));
-        Glide.with(context).load(SPUtils.getInstance(context).getString("home")).fitCenter().into(ball);
+        Glide.with(context).load(SPUtils.getInstance(context).getString("home")).fitCenter().dontAnimate().into(ball);
         ball.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
