@@ -26,6 +26,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void deviceIdIsTheImeiThenTheOaidThenTheAndroidId() {
+        // Where the app reads it: Settings.System, which a real phone forwards to Settings.Secure.
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId("000000000000000");
