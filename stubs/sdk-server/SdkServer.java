@@ -1,9 +1,11 @@
 // Stand-in for the SDK's web server (sign-in, billing and game server), which can't be had here: not the real service.
 // Run: java stubs/sdk-server/SdkServer.java  (HTTP on 127.0.0.1:80, HTTPS on :443; stubs/hosts points the app's hosts here)
+// Like a server that takes secrets only over TLS, it refuses a password or an access token sent over plain HTTP.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -105,11 +107,13 @@ public class SdkServer {
             p.put(k, URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         String route = p.getOrDefault("r", "").toLowerCase();
-        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
+        System.out.println(ex.getRequestMethod() + (ex instanceof HttpsExchange ? " https " : " http ") + ex.getRequestURI());
         byte[] body;
         String type = "application/json; charset=utf-8";
         synchronized (SdkServer.class) {
-            if (route.equals("img") || route.equals("user/gemkeys")) {
+            if (!(ex instanceof HttpsExchange) && (p.containsKey("password") || p.containsKey("access_token"))) {
+                body = answer(0, "请使用HTTPS", "{}").getBytes(StandardCharsets.UTF_8);
+            } else if (route.equals("img") || route.equals("user/gemkeys")) {
                 String code = route.equals("img") ? p.getOrDefault("name", "") : newPictureCode(p.get("action_key"));
                 body = png(new Color(code.hashCode() & 0xffffff));
                 type = "image/png";

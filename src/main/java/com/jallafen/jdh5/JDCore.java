@@ -113,6 +113,11 @@ public class JDCore {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Map map = new HashMap<>();
+                    map.put("code", 0);
+                    map.put("action", 1);
+                    map.put("msg", "初始化失败");
+                    JDCore.getInstance().invokeJavaScript(webView, map);
                 }
             }
         });
@@ -131,7 +136,7 @@ public class JDCore {
 
         String mUrl = null;
         try {
-            mUrl = "http://api.sdk-host.example/index.php?r=auth/Authorize&" + "username=" + URLEncoder.encode(channelName, "utf-8") + "&password=" + URLEncoder.encode(channelCode, "utf-8") + "&game_id=" +
+            mUrl = "https://api.sdk-host.example/index.php?r=auth/Authorize&" + "username=" + URLEncoder.encode(channelName, "utf-8") + "&password=" + URLEncoder.encode(channelCode, "utf-8") + "&game_id=" +
                     URLEncoder.encode(mAppKey, "utf-8") + "&package_id=" + URLEncoder.encode(mPackageId, "utf-8") + "&auto_register=" + "true" + "&channel_type=" +
                     "oppo" + "&channel=" + URLEncoder.encode(channel, "utf-8") + "&adId=" + URLEncoder.encode(adId, "utf-8") + "&imei=" + Utils.getInstance().getDeviceId(mActivity);
         } catch (Exception e) {
@@ -212,8 +217,9 @@ public class JDCore {
             e.printStackTrace();
         }
 
-        String url = "http://api.sdk-host.example/index.php?r=order/orderCreate" + HttpUtils.paramsConvertUrl(map);
-        LogUtils.d("JDSDK", "创建订单url：" + url);
+        String url = "https://api.sdk-host.example/index.php?r=order/orderCreate" + HttpUtils.paramsConvertUrl(map);
+        // 请求地址含token，不写入日志
+        LogUtils.d("JDSDK", "创建订单请求");
 
         HttpUtils.doGetAsyn(mActivity, url, new HttpUtils.CallBack() {
             @Override
@@ -257,8 +263,8 @@ public class JDCore {
         map.put("game_id", mAppKey);
         map.put("package_id", mPackageId);
 
-        String url = "http://api.sdk-host.example/index.php?r=order/check" + HttpUtils.paramsConvertUrl(map);
-        LogUtils.d("fxCheckPay: " + url);
+        String url = "https://api.sdk-host.example/index.php?r=order/check" + HttpUtils.paramsConvertUrl(map);
+        LogUtils.d("fxCheckPay: " + orderNo);
         HttpUtils.doGetAsyn(mActivity, url, new HttpUtils.CallBack() {
             @Override
             public void onRequestComplete(String result) {
@@ -352,8 +358,9 @@ public class JDCore {
             LogUtils.d("JDSDK", "上报签名：" + sign);
             map.put("sign", sign);
 
-            String url = "http://api.sdk-host.example/index.php?r=pay/upGradeGameRoles" + HttpUtils.paramsConvertUrlStr(map);
-            LogUtils.d("JDSDK", "角色信息上报url：" + url);
+            String url = "https://api.sdk-host.example/index.php?r=pay/upGradeGameRoles" + HttpUtils.paramsConvertUrlStr(map);
+            // 请求地址含token，不写入日志
+            LogUtils.d("JDSDK", "角色信息上报");
             HttpUtils.doGetAsyn(mActivity, url, new HttpUtils.CallBack() {
                 @Override
                 public void onRequestComplete(String result) {

@@ -46,9 +46,10 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void payAsksUnboundPlayersToBindAndAnswersByThePaidState() throws Exception {
         startMain(true);
-        loginStoredAccount(uniqueName("pay"));
+        String token = loginStoredAccount(uniqueName("pay")).getString("access_token");
         started(JDBindingIDActivity.class);
         send(PAY);
+        assertEquals("支付失败！", awaitCallback().getString("msg"));
         JDBindingIDActivity binding = open(JDBindingIDActivity.class);
         bind(binding, "110101199003071234");
         waitForToast("绑定成功");
@@ -68,6 +69,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(1, answer.getInt("code"));
         assertEquals("支付成功！", answer.getString("msg"));
         assertTrue(screen.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("JDPay").stream().noneMatch(log -> log.msg.contains(token)));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.jallafen.jdh5.widget.GameFloatWindowBigView;
 import com.jallafen.jdh5.widget.GameFloatWindowHideView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class FloatBallTest extends AppTestBase {
 
@@ -56,7 +57,7 @@ public class FloatBallTest extends AppTestBase {
     }
 
     @Test
-    public void telLinkCallsAfterThePlayerAllowsIt() throws Exception {
+    public void telLinkOpensTheDialerAfterThePlayerAllowsItAndAChatLinkWithoutQQIsTold() throws Exception {
         JDFloatBallActivity screen = openMenuPage(1);
         String html = pageOf(screen);
         int start = html.indexOf("tel:");
@@ -69,7 +70,11 @@ public class FloatBallTest extends AppTestBase {
         screen.onRequestPermissionsResult(10172, new String[]{Manifest.permission.CALL_PHONE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals(tel, call.getDataString());
+
+        shadowOf(app).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mqqwpa://im/chat?chat_type=wpa&uin=800012345");
+        assertEquals("手机未安装QQ", ShadowToast.getTextOfLatestToast());
     }
 }

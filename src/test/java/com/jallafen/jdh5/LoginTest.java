@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -21,12 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
 
+    private static final String SAVED = "账号密码已截图到相册，如果忘记密码请在相册查看！";
+
     private TextView text(JDLoginActivity screen, String id) {
         return screen.findViewById(id(id));
     }
 
-    @Test
-    public void firstLoginRegistersTheQuickAccountAndShowsTheBall() throws Exception {
+    /** Opens the quick-login screen, taps its button and allows storage: the screenshot, then the sign-in. */
+    private JDLoginActivity quickLogin() throws Exception {
         startMain(true);
         send("{\"code\":2}");
         JDLoginActivity screen = open(JDLoginActivity.class);
@@ -39,6 +42,13 @@ public class LoginTest extends AppTestBase {
         shadowOf(app).grantPermissions(storage);
         screen.onRequestPermissionsResult(10173, storage,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        return screen;
+    }
+
+    @Test
+    public void firstLoginRegistersTheQuickAccountAndShowsTheBall() throws Exception {
+        JDLoginActivity screen = quickLogin();
+        assertTrue(ShadowToast.showedToast(SAVED));
 
         JSONObject answer = awaitCallback();
         assertEquals(1, answer.getInt("code"));
@@ -47,6 +57,15 @@ public class LoginTest extends AppTestBase {
         started(JDBindingIDActivity.class);
         assertTrue(screen.isFinishing());
         assertTrue(floatWindows().get(0) instanceof android.widget.ImageView);
+    }
+
+    @Test
+    public void quickLoginClaimsNoScreenshotThatItCouldNotSave() throws Exception {
+        // A file where the screenshots' folder belongs: the picture can't be written.
+        assertTrue(new java.io.File(Environment.getExternalStorageDirectory(), "Boohee").createNewFile());
+        quickLogin();
+        assertEquals(1, awaitCallback().getInt("code"));
+        assertFalse(ShadowToast.showedToast(SAVED));
     }
 
     @Test
@@ -67,7 +86,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void accountScreenChecksTheNameThenThePassword() throws Exception {
         String name = uniqueName("acct");
-        get("http://api.sdkserver.example/index.php?r=user/register&username=" + name + "&password=right123");
+        get("https://api.sdkserver.example/index.php?r=user/register&username=" + name + "&password=right123");
         startMain(true);
         send("{\"code\":2}");
         JDLoginActivity screen = open(JDLoginActivity.class);
@@ -101,6 +120,10 @@ public class LoginTest extends AppTestBase {
         text(screen, "jd_et_phone").setText(phone);
         click(screen, "jd_btn_phone_m");
         waitForToast("验证码已发送");
+        View smsButton = screen.findViewById(id("jd_btn_phone_m"));
+        assertFalse(smsButton.isClickable());
+        idleFor(31);
+        assertTrue(smsButton.isClickable());
         text(screen, "jd_et_phone_code").setText(sent("&to=" + phone));
         click(screen, "jd_btn_login");
         JSONObject answer = awaitCallback();

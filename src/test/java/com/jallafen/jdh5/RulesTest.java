@@ -9,9 +9,12 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.bun.miitmdid.core.MdidSdkHelper;
+import com.jallafen.gamesdk.common.utils_base.cache.SPUtils;
 import com.jallafen.gamesdk.common.utils_base.utils.RegexUtils;
+import com.jallafen.jdh5.activity.JDLoginActivity;
 import com.jallafen.jdh5.utils.Utils;
 
 import org.json.JSONObject;
@@ -54,7 +57,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void failedRequestsTellThePageThatInitAndLoginFailed() throws Exception {
+    public void failedRequestsTellThePageThatInitLoginAndPayFailedAndTheLoginScreenRecovers() throws Exception {
         startMain(true);
         stopServer();
         try {
@@ -66,6 +69,23 @@ public class RulesTest extends AppTestBase {
             JSONObject login = loginStoredAccount(uniqueName("down"));
             assertEquals(0, login.getInt("code"));
             assertEquals("登录失败", login.getString("msg"));
+
+            send("{\"code\":3,\"data\":{\"serverName\":\"S1\",\"money\":600,\"gorder\":\"G-2\",\"roleName\":\"r\","
+                    + "\"productDesc\":\"p\",\"notifyUrl\":\"http://game.example/notify\",\"extension\":\"x\"}}");
+            JSONObject pay = awaitCallback();
+            assertEquals(0, pay.getInt("code"));
+            assertEquals(3, pay.getInt("action"));
+
+            SPUtils.getInstance(app).put("loginType", 2);
+            SPUtils.getInstance(app).put("access_token", "");
+            send("{\"code\":2}");
+            JDLoginActivity screen = open(JDLoginActivity.class);
+            ((android.widget.EditText) screen.findViewById(id("jd_et_phone"))).setText("13900000000");
+            ((android.widget.EditText) screen.findViewById(id("jd_et_phone_code"))).setText("123456");
+            click(screen, "jd_btn_login");
+            View phoneForm = screen.findViewById(id("jd_layout_phone"));
+            waitUntil(() -> phoneForm.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, screen.findViewById(id("jd_login_loading")).getVisibility());
         } finally {
             startServer();
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.jallafen.gamesdk.common.utils_base.cache.SPUtils;
 
 import org.json.JSONObject;
@@ -20,6 +22,21 @@ public class StartTest extends AppTestBase {
 
         startMain(false);
         assertEquals("权限已被用户拒绝", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gamePagesStayBesideTheBridgeAndOtherSitesOpenInTheBrowser() {
+        startMain(true);
+        android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+        String game = "https://login.h5-game.example/game/next.html";
+        client.shouldOverrideUrlLoading(page, game);
+        assertEquals(game, shadowOf(page).getLastLoadedUrl());
+
+        client.shouldOverrideUrlLoading(page, "https://www.example.com/news");
+        assertEquals(game, shadowOf(page).getLastLoadedUrl());
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.com/news", browser.getDataString());
     }
 
     @Test

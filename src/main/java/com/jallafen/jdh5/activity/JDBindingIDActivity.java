@@ -20,7 +20,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -81,8 +80,9 @@ public class JDBindingIDActivity extends Activity {
                         }else {
                             ToastUtils.showToast(JDBindingIDActivity.this, jsonObject.getString("message"));
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(JDBindingIDActivity.this, "绑定失败");
                     }
                 }
             });
@@ -142,6 +142,9 @@ public class JDBindingIDActivity extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return super.onKeyUp(keyCode, event);
+        }
         return false;
     }
 }

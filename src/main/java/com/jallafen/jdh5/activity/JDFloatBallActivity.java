@@ -2,6 +2,7 @@ package com.jallafen.jdh5.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -111,8 +112,12 @@ public class JDFloatBallActivity extends Activity {
                 // QQ会话链接交给系统处理
                 if (url.startsWith("mqqwpa")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
-                } else if(url.contains("tel:")) {
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(JDFloatBallActivity.this, "手机未安装QQ", Toast.LENGTH_SHORT).show();
+                    }
+                } else if(url.startsWith("tel:")) {
                     // 跳转到拨打电话界面
                     tel = url;
                     requestPermission();
@@ -178,11 +183,11 @@ public class JDFloatBallActivity extends Activity {
     }
 
     private void callPhone() {
-        if(!tel.contains("tel:")) {
+        if(!tel.startsWith("tel:")) {
             return;
         }
         Intent phoneIntent = new Intent();
-        phoneIntent.setAction(Intent.ACTION_CALL);
+        phoneIntent.setAction(Intent.ACTION_DIAL);
         //url:统一资源定位符
         //uri:统一资源标示符（更广）
         phoneIntent.setData(Uri.parse(tel));

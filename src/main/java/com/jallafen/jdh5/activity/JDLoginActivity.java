@@ -44,7 +44,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JDLoginActivity extends Activity {
@@ -319,7 +318,7 @@ public class JDLoginActivity extends Activity {
                                 view_type = PHONE_IMG_VIEW;
                                 initImgCode();
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
@@ -344,7 +343,7 @@ public class JDLoginActivity extends Activity {
             map.put("package_id", package_id);
             map.put("game_id", game_id);
             String params = HttpUtils.paramsConvertUrl(map);
-            String url = "http://api.sdkhost.example/index.php?r=user/checkphonekey" + params;
+            String url = "https://api.sdkhost.example/index.php?r=user/checkphonekey" + params;
             HttpUtils.doGetAsyn(mActivity, url, new HttpUtils.CallBack() {
                 @Override
                 public void onRequestComplete(String result) {
@@ -365,8 +364,9 @@ public class JDLoginActivity extends Activity {
                             btnMsgCode.setFocusableInTouchMode(true);
                             initView();
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        initView();
                     }
                 }
             });
@@ -377,7 +377,7 @@ public class JDLoginActivity extends Activity {
         Map<String,Object> map = new HashMap<String,Object>();
         map.put("package_id",package_id);
         map.put("game_id",game_id);
-        String url = "http://api.sdkhost.example/index.php?r=user/rand" + HttpUtils.paramsConvertUrl(map);
+        String url = "https://api.sdkhost.example/index.php?r=user/rand" + HttpUtils.paramsConvertUrl(map);
         HttpUtils.doGetAsyn(mActivity, url, new HttpUtils.CallBack() {
             @Override
             public void onRequestComplete(String result) {
@@ -387,8 +387,9 @@ public class JDLoginActivity extends Activity {
                     String userName = jsonObject.getString("username");
                     String passWord = jsonObject.getString("password");
                     phoneRegister(userName, passWord);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    initView();
                 }
             }
         });
@@ -406,7 +407,7 @@ public class JDLoginActivity extends Activity {
         map.put("oaid", Utils.getInstance().getOaid());
         map.put("xwDeviceId", Utils.getInstance().getDeviceId(mActivity));
         String params = HttpUtils.paramsConvertUrl(map);
-        String url = "http://api.sdkhost.example/index.php?r=user/quickRegister" + params;
+        String url = "https://api.sdkhost.example/index.php?r=user/quickRegister" + params;
         HttpUtils.doGetAsyn(mActivity, url, new HttpUtils.CallBack() {
             @Override
             public void onRequestComplete(String result) {
@@ -426,8 +427,9 @@ public class JDLoginActivity extends Activity {
                         initView();
                         T.showShort(mActivity, message);
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    initView();
                 }
             }
         });
@@ -457,7 +459,7 @@ public class JDLoginActivity extends Activity {
                         }else{
                             T.showShort(mActivity,"验证码错误！");
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -536,6 +538,7 @@ public class JDLoginActivity extends Activity {
             @Override
             public void onFinish() {
                 btnMsgCode.setText("验证码");
+                btnMsgCode.setClickable(true);
                 timer.cancel();
                 timer = null;
             }
@@ -579,17 +582,20 @@ public class JDLoginActivity extends Activity {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         try {
             MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         // 最后通知图库更新
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
-                .parse("file://16842794")));
+                .fromFile(file)));
 
         ToastUtils.showToast(context, "账号密码已截图到相册，如果忘记密码请在相册查看！");
     }

@@ -84,6 +84,7 @@ public class JDPayActivity extends Activity {
                         JDPayActivity.this.finish();
                     }catch (Exception e) {
                         e.printStackTrace();
+                        JDPayActivity.mPayCallBack.onRequestComplete(1008, "支付失败");
                         JDPayActivity.this.finish();
                     }
                 }
@@ -128,7 +129,7 @@ public class JDPayActivity extends Activity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }catch (Exception e) {
-
+                        ToastUtils.showToast(JDPayActivity.this, "手机未安装相应应用");
                     }
 
                     return true;

@@ -21,7 +21,8 @@ public class JDToastDialog {
     private static TextView tvZH, textZH;
 
     public static void show(Activity activity, final JDPoWinListenen listenen) {
-        if (popupWindow == null) {
+        // 每个Activity用自己的弹窗，不留住已关闭的Activity
+        if (popupWindow == null || popupWindow.getContentView().getContext() != activity) {
             popupWindow = new PopupWindow();
 
             LayoutInflater inflater = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
@@ -50,7 +51,10 @@ public class JDToastDialog {
             }
         });
 
-        //倒计时结束后关闭弹窗并回调
+        //倒计时结束后关闭弹窗并回调；上一次未结束的倒计时作废
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new CountDownTimer(5000, 1000) {
 
             @Override

@@ -116,7 +116,7 @@ public class JDLogin {
 
         String game_id = ParameterUtils.getMetaData(activity, "JDAppId");
         String package_id = ParameterUtils.getMetaData(activity, "JDChannelId");
-        String uriAPI = "http://api.sdkserver.example/index.php?r=user/rand&game_id=" + game_id + "&package_id=" + package_id;
+        String uriAPI = "https://api.sdkserver.example/index.php?r=user/rand&game_id=" + game_id + "&package_id=" + package_id;
 
         HttpUtils.doGetAsyn(activity, uriAPI, new HttpUtils.CallBack() {
 
@@ -162,7 +162,7 @@ public class JDLogin {
         params.put("oaid", Utils.getInstance().getOaid());
         params.put("xwDeviceId", Utils.getInstance().getDeviceId(activity));
 
-        String uriAPI = "http://api.sdkserver.example/index.php?r=user/register" + HttpUtils.paramsConvertUrl(params);
+        String uriAPI = "https://api.sdkserver.example/index.php?r=user/register" + HttpUtils.paramsConvertUrl(params);
 
         final String finalUriAPI = uriAPI;
         HttpUtils.doGetAsyn(activity, finalUriAPI, new HttpUtils.CallBack() {
@@ -185,6 +185,7 @@ public class JDLogin {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    userLoginCallBack.onRequestComplete(false);
                 }
             }
         });
@@ -216,7 +217,7 @@ public class JDLogin {
         params.put("xwDeviceId", Utils.getInstance().getDeviceId(activity));
 
 
-        String uriAPI = "http://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true" + HttpUtils.paramsConvertUrl(params);
+        String uriAPI = "https://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true" + HttpUtils.paramsConvertUrl(params);
         LogUtils.d(TAG, "登录请求");
 
         final String finalUriAPI = uriAPI;
@@ -273,6 +274,10 @@ public class JDLogin {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("code", 1001);
+                    bundle.putString("message", "登录失败");
+                    callBackListener.onSuccess(bundle);
                 }
             }
         });
@@ -302,7 +307,7 @@ public class JDLogin {
         params.put("oaid", Utils.getInstance().getOaid());
         params.put("xwDeviceId", Utils.getInstance().getDeviceId(activity));
 
-        String uriAPI = "http://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true" + HttpUtils.paramsConvertUrl(params);
+        String uriAPI = "https://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true" + HttpUtils.paramsConvertUrl(params);
 
         HttpUtils.doGetAsyn(activity, uriAPI, new HttpUtils.CallBack() {
 
@@ -358,6 +363,10 @@ public class JDLogin {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("code", 1001);
+                    bundle.putString("message", "登录失败");
+                    userLoginCallBack.onRequestComplete(bundle);
                 }
             }
         });
@@ -380,7 +389,7 @@ public class JDLogin {
         params.put("oaid", Utils.getInstance().getOaid());
         params.put("xwDeviceId", Utils.getInstance().getDeviceId(mActivity));
 
-        String uriAPI = "http://api.sdkserver.example/index.php?r=auth/checkAccessToken" + HttpUtils.paramsConvertUrl(params);
+        String uriAPI = "https://api.sdkserver.example/index.php?r=auth/checkAccessToken" + HttpUtils.paramsConvertUrl(params);
 
         HttpUtils.doGetAsyn(mActivity, uriAPI, new HttpUtils.CallBack() {
 
@@ -435,6 +444,10 @@ public class JDLogin {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("code", 1001);
+                    bundle.putString("message", "登录失败");
+                    userLoginCallBack.onSuccess(bundle);
                 }
             }
         });

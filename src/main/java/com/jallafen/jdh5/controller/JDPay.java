@@ -81,8 +81,9 @@ public class JDPay {
             e.printStackTrace();
         }
 
-        String uriAPI = "http://api.sdkserver.example/index.php?r=order/orderCreate" + HttpUtils.paramsConvertUrl(params);
-        LogUtils.d(TAG, "创建订单url：" + uriAPI);
+        String uriAPI = "https://api.sdkserver.example/index.php?r=order/orderCreate" + HttpUtils.paramsConvertUrl(params);
+        // 请求地址含token，不写入日志
+        LogUtils.d(TAG, "创建订单请求");
 
         HttpUtils.doGetAsyn(activity, uriAPI, new HttpUtils.CallBack() {
 
@@ -91,6 +92,7 @@ public class JDPay {
 
                 if (result == null) {
                     T.show(activity, "创建订单服失败!", 1);
+                    callBackListener.onFailure(0, "创建订单服失败!");
                 } else {
                     LogUtils.d(TAG, "创建订单服务器返回：" + result);
 
@@ -106,12 +108,13 @@ public class JDPay {
                         } else if (code == 7000001) {  //没有实名认证
                             Intent intent = new Intent(activity, JDBindingIDActivity.class);
                             activity.startActivity(intent);
-
+                            callBackListener.onFailure(code, jsonObject.getString("message"));
                         } else {
                             callBackListener.onFailure(jsonObject.getInt("code"), jsonObject.getString("message"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callBackListener.onFailure(0, "创建订单服失败!");
                     }
                 }
             }

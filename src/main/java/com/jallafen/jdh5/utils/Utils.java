@@ -22,7 +22,7 @@ public class Utils {
   /**
    * Written from the OAID listener callback, so it stays "unknown" until that callback has run.
    */
-  private static  String oaid = "unknown";
+  private static volatile String oaid = "unknown";
 
   private static Utils instance;
 
@@ -45,7 +45,8 @@ public class Utils {
               new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                  // 反射获取oaid
+                  // 反射获取oaid；不支持时supplier为空
+                  if (args == null || args.length < 2 || args[1] == null) return null;
                   oaid = (String) args[1].getClass().getMethod("getOAID").invoke(args[1]);
                   LogUtils.d("JDSDK","oaid："+oaid);
                   return null;
