@@ -20,7 +20,7 @@ public class JDToastDialog {
     private static PopupWindow popupWindow;
     private static TextView tvZH, textZH;
 
-    public static void show(Activity activity, final JDPoWinListenen listenen) {
+    public static void show(Activity activity, final JDPoWinListener listener) {
         // 每个Activity用自己的弹窗，不留住已关闭的Activity
         if (popupWindow == null || popupWindow.getContentView().getContext() != activity) {
             popupWindow = new PopupWindow();
@@ -46,7 +46,7 @@ public class JDToastDialog {
             @Override
             public void onClick(View v) {
                 timer.cancel();
-                listenen.onClick(v);
+                listener.onClick(v);
                 popupWindow.dismiss();
             }
         });
@@ -64,7 +64,7 @@ public class JDToastDialog {
 
             @Override
             public void onFinish() {
-                listenen.onFinish();
+                listener.onFinish();
                 timer.cancel();
                 timer = null;
                 popupWindow.dismiss();

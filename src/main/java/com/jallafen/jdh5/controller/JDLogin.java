@@ -14,7 +14,7 @@ import com.jallafen.gamesdk.common.utils_base.utils.ParameterUtils;
 import com.jallafen.gamesdk.common.utils_base.utils.T;
 import com.jallafen.jdh5.activity.JDBindingIDActivity;
 import com.jallafen.jdh5.activity.JDLoginActivity;
-import com.jallafen.jdh5.activity.JDPoWinListenen;
+import com.jallafen.jdh5.activity.JDPoWinListener;
 import com.jallafen.jdh5.activity.JDToastDialog;
 import com.jallafen.jdh5.utils.Utils;
 import com.jallafen.jdh5.widget.GameFloatWindowMgr;
@@ -60,18 +60,18 @@ public class JDLogin {
 
         gameActivity = activity;
 
-        int KSPhoneCount = SPUtils.getInstance(activity).getInt("loginType");
+        int loginType = SPUtils.getInstance(activity).getInt("loginType");
         final String username = SPUtils.getInstance(activity).getString("username");
         final String password = SPUtils.getInstance(activity).getString("password");
         final String access_token = SPUtils.getInstance(activity).getString("access_token");
 
-        if (KSPhoneCount == KS_LOGIN) {  //快速登录
+        if (loginType == KS_LOGIN) {  //快速登录
 
             if (!username.equals("") && !password.equals("")) {
-                JDToastDialog.show(activity, new JDPoWinListenen() {
+                JDToastDialog.show(activity, new JDPoWinListener() {
                     @Override
                     public void onClick(View v) {
-                        showLoginView(activity, PHONE_LOGIN, listener);  //显示主动用户名登录
+                        showLoginView(activity, JDLoginActivity.ZH_LOGIN_VIEW, listener);  //显示主动用户名登录
                     }
 
                     @Override
@@ -81,17 +81,17 @@ public class JDLogin {
                     }
                 });
             } else {
-                showLoginView(activity, KS_LOGIN, listener);  //用户名为空，显示快速登录
+                showLoginView(activity, JDLoginActivity.KS_LOGIN_VIEW, listener);  //用户名为空，显示快速登录
             }
-        } else if (KSPhoneCount == PHONE_LOGIN) {  //主动登录
+        } else if (loginType == PHONE_LOGIN) {  //主动登录
 
             if (access_token.equals("")) {  //token为空
-                showLoginView(activity, 3, listener);  //显示手机号登录
+                showLoginView(activity, JDLoginActivity.PHONE_LOGIN_VIEW, listener);  //显示手机号登录
             } else {
-                JDToastDialog.show(activity, new JDPoWinListenen() {
+                JDToastDialog.show(activity, new JDPoWinListener() {
                     @Override
                     public void onClick(View v) {
-                        showLoginView(activity, 3, listener);  // 显示手机号登录
+                        showLoginView(activity, JDLoginActivity.PHONE_LOGIN_VIEW, listener);  // 显示手机号登录
                     }
 
                     @Override
@@ -101,7 +101,7 @@ public class JDLogin {
                 });
             }
         } else {
-            showLoginView(activity, KS_LOGIN, listener);  //其他情况显示快速登录
+            showLoginView(activity, JDLoginActivity.KS_LOGIN_VIEW, listener);  //其他情况显示快速登录
         }
     }
 
@@ -164,8 +164,7 @@ public class JDLogin {
 
         String uriAPI = "https://api.sdkserver.example/index.php?r=user/register" + HttpUtils.paramsConvertUrl(params);
 
-        final String finalUriAPI = uriAPI;
-        HttpUtils.doGetAsyn(activity, finalUriAPI, new HttpUtils.CallBack() {
+        HttpUtils.doGetAsyn(activity, uriAPI, new HttpUtils.CallBack() {
 
             @Override
             public void onRequestComplete(String result) {
@@ -220,16 +219,13 @@ public class JDLogin {
         String uriAPI = "https://api.sdkserver.example/index.php?r=auth/authorize&UnallowToke=true" + HttpUtils.paramsConvertUrl(params);
         LogUtils.d(TAG, "登录请求");
 
-        final String finalUriAPI = uriAPI;
-        HttpUtils.doGetAsyn(activity, finalUriAPI, new HttpUtils.CallBack() {
+        HttpUtils.doGetAsyn(activity, uriAPI, new HttpUtils.CallBack() {
 
             @Override
             public void onRequestComplete(String result) {
                 LogUtils.d(TAG, "登录请求结果" + result);
 
                 try {
-                    JSONObject jsonObject = null;
-
                     if (result == null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("code", 1001);
@@ -238,7 +234,7 @@ public class JDLogin {
                         return;
                     }
 
-                    jsonObject = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
 
                     if (code == 1) {
@@ -270,7 +266,7 @@ public class JDLogin {
                         bundle.putInt("code", 1001);
                         bundle.putString("message", jsonObject.getString("message"));
                         callBackListener.onSuccess(bundle);
-                        showLoginView(activity, PHONE_LOGIN, callBackListener);
+                        showLoginView(activity, JDLoginActivity.ZH_LOGIN_VIEW, callBackListener);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -315,8 +311,6 @@ public class JDLogin {
             public void onRequestComplete(String result) {
                 try {
 
-                    JSONObject jsonObject = null;
-
                     if (result == null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("code", 1001);
@@ -325,7 +319,7 @@ public class JDLogin {
                         return;
                     }
 
-                    jsonObject = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
 
                     if (code == 1) {
@@ -378,10 +372,10 @@ public class JDLogin {
      *
      * @param mActivity         当前Activity
      * @param userToken         用户token
-     * @param boo               是否自动销毁当前页面
+     * @param finishActivity    是否自动销毁当前页面
      * @param userLoginCallBack 回调接口
      */
-    public void checkPhoneLogin(final Activity mActivity, String userToken, final boolean boo, final CallBackListener<Bundle> userLoginCallBack) {
+    public void checkPhoneLogin(final Activity mActivity, String userToken, final boolean finishActivity, final CallBackListener<Bundle> userLoginCallBack) {
 
         Map<String, Object> params = new HashMap<>();
         params.put("access_token", userToken);
@@ -396,8 +390,6 @@ public class JDLogin {
             @Override
             public void onRequestComplete(String result) {
                 try {
-                    JSONObject jsonObject = null;
-
                     if (result == null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("code", 1001);
@@ -405,7 +397,7 @@ public class JDLogin {
                         userLoginCallBack.onSuccess(bundle);
                         return;
                     }
-                    jsonObject = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
 
                     if (code == 1) {
@@ -431,7 +423,7 @@ public class JDLogin {
                             showBindingView(mActivity);  //实名未认证
                         }
                         showGameFloat();  //显示游戏浮点
-                        if (boo) {
+                        if (finishActivity) {
                             mActivity.finish();
                         }
                     } else {
@@ -457,14 +449,14 @@ public class JDLogin {
      * 显示登录界面
      *
      * @param activity
-     * @param LoginType
+     * @param loginType
      * @param callBackListener
      */
-    private void showLoginView(Activity activity, int LoginType, CallBackListener<Bundle> callBackListener) {
+    private void showLoginView(Activity activity, int loginType, CallBackListener<Bundle> callBackListener) {
 
         JDLoginActivity.setCallBackListener(callBackListener);
         Intent intent = new Intent(activity, JDLoginActivity.class);
-        intent.putExtra("LOGIN_TYPE", LoginType);
+        intent.putExtra("LOGIN_TYPE", loginType);
         activity.startActivity(intent);
     }
 

@@ -2,7 +2,7 @@ package com.jallafen.jdh5.activity;
 
 import android.view.View;
 
-public interface JDPoWinListenen {
+public interface JDPoWinListener {
 
     /**
      * 点击回调
