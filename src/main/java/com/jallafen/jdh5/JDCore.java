@@ -84,9 +84,9 @@ public class JDCore {
                         SPUtils.getInstance(mActivity).put("kfQQ", kfQQ);
                         String kfTel = jobj.getJSONObject("result").getString("kf_phone");
                         SPUtils.getInstance(mActivity).put("kf_phone", kfTel);
-                        JSONObject ImgBtn = jobj.getJSONObject("result").getJSONObject("ImgBtn");
+                        JSONObject imgBtn = jobj.getJSONObject("result").getJSONObject("ImgBtn");
                         //放浮标
-                        JSONArray homeBtn = ImgBtn.getJSONArray("home");
+                        JSONArray homeBtn = imgBtn.getJSONArray("home");
                         for (int i = 0; i < homeBtn.length(); i++) {
                             String key = homeBtn.getJSONObject(i).getString("key");
                             String value = homeBtn.getJSONObject(i).getString("image");
@@ -94,7 +94,7 @@ public class JDCore {
                         }
 
                         //放礼包栏信息
-                        JSONArray packClass = ImgBtn.getJSONArray("group");
+                        JSONArray packClass = imgBtn.getJSONArray("group");
                         SPUtils.getInstance(mActivity).put("group", packClass.toString());
 
                         Map map = new HashMap<>();

@@ -45,10 +45,10 @@ public class JDBindingIDActivity extends Activity {
     View.OnClickListener submitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String username = etName.getText().toString().trim();
-            String idName = etID.getText().toString();
+            String realName = etName.getText().toString().trim();
+            String idNumber = etID.getText().toString();
 
-            if(matchingGetCodeEt(username, idName)) {
+            if(isInputInvalid(realName, idNumber)) {
                 return;
             }
 
@@ -57,8 +57,8 @@ public class JDBindingIDActivity extends Activity {
             Map<String, String> params = new HashMap<>();
 
             try {
-                params.put("realname", URLEncoder.encode(username, "utf-8"));
-                params.put("idnumber", URLEncoder.encode(idName, "utf-8"));
+                params.put("realname", URLEncoder.encode(realName, "utf-8"));
+                params.put("idnumber", URLEncoder.encode(idNumber, "utf-8"));
                 params.put("access_token", URLEncoder.encode(access_token, "utf-8"));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -106,7 +106,7 @@ public class JDBindingIDActivity extends Activity {
         btnSubmit.setOnClickListener(submitClickListener);
     }
 
-    private boolean matchingGetCodeEt(String name, String id) {
+    private boolean isInputInvalid(String name, String id) {
         if(name.length() == 0) {
             T.showShort(
                     this,

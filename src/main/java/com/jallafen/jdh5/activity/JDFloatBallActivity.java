@@ -40,7 +40,7 @@ public class JDFloatBallActivity extends Activity {
     private String tel = "0";
 
 
-    View.OnClickListener OnBackListener = new View.OnClickListener() {
+    View.OnClickListener onBackListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             finish();
@@ -61,7 +61,7 @@ public class JDFloatBallActivity extends Activity {
 
         mWebView = (WebView) findViewById(ResourceUtils.getId(this, "jd_wv_task"));
         ivBack = (ImageView) findViewById(ResourceUtils.getId(this, "jd_iv_back_to_game"));
-        ivBack.setOnClickListener(OnBackListener);
+        ivBack.setOnClickListener(onBackListener);
 
         mPageLoadingProgressBar = (ProgressBar) findViewById(ResourceUtils.getId(this, "jd_progressBar"));
         // 网页接收到的最大进度值为100。

@@ -69,7 +69,7 @@ public class JDLoginActivity extends Activity {
     private LinearLayout phoneLayout;
     private LinearLayout loadingLayout;
     private TextView lineLeft;
-    private TextView lineright;
+    private TextView lineRight;
     private EditText zhUserName;
     private EditText zhPassword;
     private EditText etPhone;
@@ -109,7 +109,7 @@ public class JDLoginActivity extends Activity {
         btnLogin = (Button) findViewById(ResourceUtils.getId(this, "jd_btn_login"));
         btnLogin.setOnClickListener(btnLoginOnClick);
         lineLeft = findViewById(ResourceUtils.getId(this,"jd_tv_line_left"));
-        lineright = findViewById(ResourceUtils.getId(this,"jd_tv_line_right"));
+        lineRight = findViewById(ResourceUtils.getId(this,"jd_tv_line_right"));
         imgCodeLayout = findViewById(ResourceUtils.getId(this,"jd_layout_img_code"));
         view_type  = getIntent().getIntExtra("LOGIN_TYPE", KS_LOGIN_VIEW);
         initView();
@@ -133,7 +133,7 @@ public class JDLoginActivity extends Activity {
                 loadingLayout.setVisibility(View.GONE);
                 lineLeft.setVisibility(View.GONE);
                 imgCodeLayout.setVisibility(View.GONE);
-                lineright.setVisibility(View.VISIBLE);
+                lineRight.setVisibility(View.VISIBLE);
                 loginTitle.setText(ksStr);
                 btnLogin.setText(ksStr);
                 ksText.setBackgroundResource(ResourceUtils.getDrawableId(mActivity,"jd_btn_bottom_left_radius"));
@@ -147,7 +147,7 @@ public class JDLoginActivity extends Activity {
                 phoneLayout.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.GONE);
                 lineLeft.setVisibility(View.GONE);
-                lineright.setVisibility(View.GONE);
+                lineRight.setVisibility(View.GONE);
                 imgCodeLayout.setVisibility(View.GONE);
                 loginTitle.setText(zhStr);
                 btnLogin.setText(zhStr);
@@ -162,7 +162,7 @@ public class JDLoginActivity extends Activity {
                 zhLayout.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.GONE);
                 lineLeft.setVisibility(View.VISIBLE);
-                lineright.setVisibility(View.GONE);
+                lineRight.setVisibility(View.GONE);
                 imgCodeLayout.setVisibility(View.GONE);
                 loginTitle.setText(phoneStr);
                 btnLogin.setText(phoneStr);
@@ -551,8 +551,7 @@ public class JDLoginActivity extends Activity {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     @Override

@@ -120,7 +120,7 @@ public class JDPayActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if(!(url.startsWith("http:") || url.startsWith("https:"))) {
-                    if(url.startsWith("weixin:") && !isWeixinAvilible(JDPayActivity.this)) {
+                    if(url.startsWith("weixin:") && !isWeixinAvailable(JDPayActivity.this)) {
                         ToastUtils.showToast(JDPayActivity.this, "手机未安装微信");
                         return false;
                     }
@@ -149,7 +149,7 @@ public class JDPayActivity extends Activity {
         mPayCallBack = callBack;
     }
 
-    public static boolean isWeixinAvilible(Context context) {
+    public static boolean isWeixinAvailable(Context context) {
         final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
         if (pinfo != null) {

@@ -48,22 +48,22 @@ public class JDFloatBall {
         String data = "access_token=" + Uri.encode(access_token, "utf-8") +
                 "&roleID=" + Uri.encode(roleID, "utf-8") + "&roleName=" + Uri.encode(roleName, "utf-8") +
                 "&roleLevel=" + Uri.encode(roleLevel, "utf-8") + "&serverID=" + Uri.encode(serverID, "utf-8") +
-                "&serverName=" + Uri.encode(serverName, "utf-8") + "&moneyNum=" + Uri.encode(String.valueOf(moneyNum), "utf-8") +
+                "&serverName=" + Uri.encode(serverName, "utf-8") + "&moneyNum=" + Uri.encode(moneyNum, "utf-8") +
                 "&roleCreateTim=" + Uri.encode(roleCreateTime, "utf-8") + "&roleLevelUpTime=" + Uri.encode(roleLevelUpTime, "utf-8") +
-                "&vip=" + Uri.encode(String.valueOf(vip), "utf-8");
+                "&vip=" + Uri.encode(vip, "utf-8");
         try {
             String key = "DES_KEY_PLACEHOLDER";
-            String result1 = DES.encryptDES(data, key);
-            String encode = Uri.encode(result1, "utf-8");
+            String encrypted = DES.encryptDES(data, key);
+            String encode = Uri.encode(encrypted, "utf-8");
 
             if (TextUtils.isEmpty(url)) {
                 return;
             }
-            String finaUrl =  url + encode + "&code=" + VERSION;
+            String finalUrl =  url + encode + "&code=" + VERSION;
 
-            Log.i("DES  result1 = ", result1);
-            Log.i("DES  url = ", finaUrl);
-            callback.Complete(finaUrl);
+            Log.i("DES  result1 = ", encrypted);
+            Log.i("DES  url = ", finalUrl);
+            callback.Complete(finalUrl);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.jallafen.jdh5.controller;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.jallafen.gamesdk.common.utils_base.cache.SPUtils;
 import com.jallafen.gamesdk.common.utils_base.interfaces.CallBackListener;
@@ -91,7 +92,7 @@ public class JDPay {
             public void onRequestComplete(String result) {
 
                 if (result == null) {
-                    T.show(activity, "创建订单服失败!", 1);
+                    T.show(activity, "创建订单服失败!", Toast.LENGTH_LONG);
                     callBackListener.onFailure(0, "创建订单服失败!");
                 } else {
                     LogUtils.d(TAG, "创建订单服务器返回：" + result);
@@ -110,7 +111,7 @@ public class JDPay {
                             activity.startActivity(intent);
                             callBackListener.onFailure(code, jsonObject.getString("message"));
                         } else {
-                            callBackListener.onFailure(jsonObject.getInt("code"), jsonObject.getString("message"));
+                            callBackListener.onFailure(code, jsonObject.getString("message"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

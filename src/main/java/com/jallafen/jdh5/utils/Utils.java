@@ -87,17 +87,14 @@ public class Utils {
   }
 
   public String getAndroidId(Context context){
-    String acid = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    String androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     // A null ANDROID_ID is passed through as null, not mapped to "unknown".
-    if ("unknown".equals(acid)) acid = "unknown";
-    return acid;
+    return androidId;
   }
 
   private boolean checkPermission(Context context, String permission) {
     PackageManager pkgManager = context.getPackageManager();
-    boolean result =
-        (pkgManager.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
-    return result;
+    return pkgManager.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
   }
 
   /**

@@ -31,20 +31,20 @@ public class GameFloatWindowBigView extends LinearLayout {
     private Context context;
 
     View.OnClickListener bigFloatExitAnimationListener;
-    View.OnClickListener imageArray;
+    View.OnClickListener imageClickListener;
 
     private LinearLayout imageLayoutTop;
     private LinearLayout imageLayout;
     private ImageView imageView;
 
     //大悬浮窗视图
-    private View bigview;
+    private View bigView;
     //悬浮窗靠左或靠右
     private int leftOrRight;
     private final int LEFT = 0;
     private final int RIGHT = 1;
 
-    private static final int IMGAGE_COUNT = 4;
+    private static final int IMAGE_COUNT = 4;
     private static final String TAG = "GameFloatWindowBigView";
 
 
@@ -66,7 +66,7 @@ public class GameFloatWindowBigView extends LinearLayout {
             }
         };
 
-        imageArray = new OnClickListener() {
+        imageClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // View ids are the list indexes set in getImageArray, so the clicked view is
@@ -92,12 +92,12 @@ public class GameFloatWindowBigView extends LinearLayout {
         } else {
             LayoutInflater.from(this.context).inflate(ResourceUtils.getLayoutId(this.context,"jd_gamesdk_layout_big_float_right"), this);
         }
-        bigview= findViewById(ResourceUtils.getId(this.context, "game_big_float_view"));
+        bigView= findViewById(ResourceUtils.getId(this.context, "game_big_float_view"));
         imageView= (ImageView) findViewById(ResourceUtils.getId(this.context, "game_big_float_iv"));
 
         imageView.setOnClickListener(bigFloatExitAnimationListener);
-        String HomeUrl = SPUtils.getInstance(this.context).getString("home");
-        Glide.with(this.context).load(HomeUrl).fitCenter().into(imageView);
+        String homeUrl = SPUtils.getInstance(this.context).getString("home");
+        Glide.with(this.context).load(homeUrl).fitCenter().into(imageView);
 
         imageLayoutTop= (LinearLayout) findViewById(ResourceUtils.getId(this.context, "image_layout_top"));
 
@@ -108,11 +108,11 @@ public class GameFloatWindowBigView extends LinearLayout {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(100, 90);
             ig.setLayoutParams(layoutParams);
             ig.setId(list.get(i).getId());
-            ig.setOnClickListener(imageArray);
+            ig.setOnClickListener(imageClickListener);
             Glide.with(this.context).load(list.get(i).getImageUrl()).fitCenter().into(ig);
             // The first four entries go in the top row and the rest in image_layout. With six
             // entries, four go on top and two below, and the lower row becomes visible.
-            if (i < IMGAGE_COUNT) {
+            if (i < IMAGE_COUNT) {
                 imageLayoutTop.addView(ig);
             } else {
                 imageLayout= (LinearLayout) findViewById(ResourceUtils.getId(this.context, "image_layout"));
@@ -130,7 +130,7 @@ public class GameFloatWindowBigView extends LinearLayout {
      * Posted by timehide to slide the window away automatically; exceptions are logged so the
      * handler thread is not disrupted.
      */
-    Runnable closeRunable = new Runnable() {
+    Runnable closeRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -143,11 +143,11 @@ public class GameFloatWindowBigView extends LinearLayout {
     };
 
     /**
-     * handler is only created in bigFloatShowAnimation when bigview exists, so call this after
+     * handler is only created in bigFloatShowAnimation when bigView exists, so call this after
      * construction.
      */
     public void timehide() {
-        handler.postDelayed(closeRunable, 3000);
+        handler.postDelayed(closeRunnable, 3000);
     }
 
     private void bigFloatShowAnimation(int leftOrRight) {
@@ -160,8 +160,8 @@ public class GameFloatWindowBigView extends LinearLayout {
         } else {
             animation = null;
         }
-        if (bigview != null) {
-            bigview.startAnimation(animation);
+        if (bigView != null) {
+            bigView.startAnimation(animation);
             // The handler is bound to the thread running the constructor, normally the main
             // thread.
             handler = new Handler();
@@ -178,7 +178,7 @@ public class GameFloatWindowBigView extends LinearLayout {
         } else {
             animation = null;
         }
-        bigview.startAnimation(animation);
+        bigView.startAnimation(animation);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -211,12 +211,12 @@ public class GameFloatWindowBigView extends LinearLayout {
             JSONArray jsonArray = new JSONArray(imageString);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
-                ImageArray iaw = new ImageArray();
+                ImageArray item = new ImageArray();
                 // The index doubles as the Android view id of the matching image.
-                iaw.setId(i);
-                iaw.setImageUrl(object.getString("image"));
-                iaw.setAction(object.getString("action"));
-                list.add(iaw);
+                item.setId(i);
+                item.setImageUrl(object.getString("image"));
+                item.setAction(object.getString("action"));
+                list.add(item);
             }
         } catch (JSONException e) {
             e.printStackTrace();
